@@ -19,6 +19,7 @@ import com.datastax.driver.core.policies.DCAwareRoundRobinPolicy
 import com.datastax.driver.core.policies.TokenAwarePolicy
 import io.gatling.commons.util.TimeHelper.ZeroMs
 import io.gatling.core.Predef._
+import io.gatling.core.controller.inject.ConstantRateInjection
 import io.gatling.core.structure.{ChainBuilder, ScenarioBuilder}
 import io.github.gatling.cql.Predef._
 
@@ -133,10 +134,10 @@ class ReadWriteWorkload extends Simulation {
       speculativeExecutions
     ))
 
-  // Entries are split on commas only and not trimmed, so "a, b" passes " b" with its leading
-  // space.
+  // Entries are split on commas and trimmed, so "a, b" passes "a" and "b".
   System.getProperty("workload.contact-points", "127.0.0.1")
     .split(",")
+    .map(_.trim)
     .foreach(clusterBuilder.addContactPoint)
 
   // set up Cassandra driver session and tables.
@@ -668,13 +669,14 @@ class ReadWriteWorkload extends Simulation {
     }
   }
 
-  // execute scenario
+  // execute scenario. Gatling refuses a constant rate that injects no user, as a zero ramp-up or
+  // test duration gives, so such a step is left out.
   setUp(
-    scn.inject(
+    scn.inject(Seq(
       constantUsersPerSec(rampUpPerSec) during rampUpTime,
       nothingFor(postRampUpHoldTime),
       constantUsersPerSec(usersPerSecond) during testDuration
-    )
+    ).filterNot { case step: ConstantRateInjection => step.users <= 0; case _ => false }: _*)
   ).protocols(cqlConfig)
 
   // The cluster opened in the constructor is closed only here, after the simulation ends.
