@@ -27,6 +27,8 @@ object ReadWriteWorkloadTest {
 class ReadWriteWorkloadTest {
   import ReadWriteWorkloadTest.lifecycle
 
+  val local = Seq("simpleStrategy" -> "true", "workload.keyspace" -> "shape_test")
+
   @Test def schemaSetupCreatesTheKeyspaceAndTablesAndARunAgainKeepsThem(): Unit = {
     cql.execute("DROP KEYSPACE IF EXISTS schema_test")
     assertEquals(0, run(quick("schema_test"): _*).status)
@@ -63,19 +65,17 @@ class ReadWriteWorkloadTest {
   @Test def loadShapeFollowsTheSettings(): Unit = {
     // 3 users over the 1 minute ramp-up, none more with testDuration 0
     assertEquals(3, lifecycle.usersDone)
-    withSimulation("simpleStrategy" -> "true", "workload.keyspace" -> "shape_test",
-      "sessionRunTime" -> "15", "rampUpTime" -> "5", "postSessionStartPause" -> "1") { simulation =>
+    withSimulation(local ++ Seq("sessionRunTime" -> "15", "rampUpTime" -> "5", "postSessionStartPause" -> "1"): _*) { simulation =>
       assertEquals(10.minutes, simulation.postRampUpHoldTime)
       for (_ <- 1 to 1000) {
         val runTime = simulation.variateSessionRunTime()
         assertTrue(runTime.toString, runTime >= 13.minutes && runTime < 15.minutes)
       }
     }
-    withSimulation("simpleStrategy" -> "true", "workload.keyspace" -> "shape_test",
-      "sessionRunTime" -> "15", "rampUpTime" -> "15") { simulation =>
+    withSimulation(local ++ Seq("sessionRunTime" -> "15", "rampUpTime" -> "15"): _*) { simulation =>
       assertEquals(ZeroMs, simulation.postRampUpHoldTime)
     }
-    withSimulation("simpleStrategy" -> "true", "workload.keyspace" -> "shape_test", "sessionRunTime" -> "0") {
+    withSimulation(local :+ ("sessionRunTime" -> "0"): _*) {
       simulation => assertEquals(Duration.Zero, simulation.variateSessionRunTime())
     }
   }
@@ -98,8 +98,7 @@ class ReadWriteWorkloadTest {
   }
 
   @Test def feederHandsOutEachNasAndContextOnceWithMatchingNames(): Unit =
-    withSimulation("simpleStrategy" -> "true", "workload.keyspace" -> "shape_test",
-      "usersPerNas" -> "1", "concurrentSessionCount" -> "300") { simulation =>
+    withSimulation(local ++ Seq("usersPerNas" -> "1", "concurrentSessionCount" -> "300"): _*) { simulation =>
       val records = simulation.nasAndContextFeeder.take(3000).toList
       val byNas = records.groupBy { record =>
         val nas = ByteBuffer.wrap(record("nasIpAddress").asInstanceOf[InetAddress].getAddress).getInt

@@ -15,7 +15,8 @@ object Workload {
     // the counts of the last console report, e.g. "Global" or "session end / delete session"
     def counts(request: String): (Int, Int) = {
       val line = s"""> \\Q$request\\E +\\(OK=(\\d+) +KO=(\\d+) *\\)""".r
-      line.findAllMatchIn(report).toList.last match { case m => (m.group(1).toInt, m.group(2).toInt) }
+      val last = line.findAllMatchIn(report).toList.last
+      (last.group(1).toInt, last.group(2).toInt)
     }
     def usersDone: Int = "done:(\\d+)".r.findAllMatchIn(report).toList.last.group(1).toInt
   }
