@@ -359,7 +359,7 @@ class ReadWriteWorkload extends Simulation {
     val nas = rand.nextInt(nasContexts.length)
     // The NAS index is packed big-endian into four bytes, so each index gets a distinct IPv4
     // address, e.g. 258 becomes 0.0.1.2.
-    val nasIp = InetAddress.getByAddress(Array[Byte]((nas >> 24).asInstanceOf[Byte], (nas >> 16).asInstanceOf[Byte], (nas >> 8).asInstanceOf[Byte], (nas >> 0).asInstanceOf[Byte]))
+    val nasIp = InetAddress.getByAddress(Array[Byte]((nas >> 24).toByte, (nas >> 16).toByte, (nas >> 8).toByte, (nas >> 0).toByte))
     // The counter starts at 0, so the first context handed out for a NAS is 1. Being atomic, no
     // (nas, context) pair is handed out twice across users.
     val contextNumber = nasContexts(nas).incrementAndGet()
