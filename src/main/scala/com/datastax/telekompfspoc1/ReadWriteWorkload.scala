@@ -642,7 +642,7 @@ class ReadWriteWorkload extends Simulation {
         .exec(fupReservation())
         .exec(fupAccounting())
         .group("E2 registration") {
-          repeat(3) {
+          repeat(phoneNumbers) {
             pause(communicationPause)
               .exec(readSessionData("E2"))
           }

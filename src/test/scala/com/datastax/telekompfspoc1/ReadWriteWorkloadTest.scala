@@ -20,7 +20,7 @@ object ReadWriteWorkloadTest {
     cql.execute("DROP KEYSPACE IF EXISTS lifecycle_test")
     run("simpleStrategy" -> "true", "workload.keyspace" -> "lifecycle_test", "concurrentSessionCount" -> "3",
       "rampUpTime" -> "1", "sessionRunTime" -> "1", "testDuration" -> "0",
-      "callWaitTimeMin" -> "1", "callWaitTimeMax" -> "2", "callDuration" -> "1")
+      "callWaitTimeMin" -> "1", "callWaitTimeMax" -> "2", "callDuration" -> "1", "phoneNumbers" -> "2")
   }
 }
 
@@ -53,6 +53,8 @@ class ReadWriteWorkloadTest {
       "session end / delete session"))
       assertTrue(request, lifecycle.counts(request)._1 > 0)
     assertEquals((3, 0), lifecycle.counts("session end / delete by subscriber"))
+    // one E2 registration per phone number
+    assertEquals((6, 0), lifecycle.counts("E2 registration / get sessiondata E2"))
     for (table <- Seq("sessiondata", "find_session_by_username", "find_session_by_line", "find_session_by_domain",
       "find_session_by_subscriber", "find_session_by_nas"))
       assertEquals(table, 0, cql.execute(s"SELECT * FROM lifecycle_test.$table").all.size)
