@@ -48,9 +48,8 @@ class ReadWriteWorkloadTest {
     assertEquals(0, ko)
     assertTrue(ok > 0)
     for (request <- Seq("session start / insert sessiondata", "service start / get sessiondata services start",
-      "FUP reservation / update session services FUP", "E2 registration / get sessiondata E2",
-      "Call start / update session services call start", "service stop / update session services services stop",
-      "session end / delete session"))
+      "FUP reservation / update session services FUP", "Call start / update session services call start",
+      "service stop / update session services services stop", "session end / delete session"))
       assertTrue(request, lifecycle.counts(request)._1 > 0)
     assertEquals((3, 0), lifecycle.counts("session end / delete by subscriber"))
     // one E2 registration per phone number
